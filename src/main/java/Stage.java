@@ -1,0 +1,306 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.LayerManager;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class Stage {
+    private String[] arrowPaths = {"/RedArrow.png", "/BlueArrow.png", "/GreenArrow.png", "/YellowArrow.png"};
+    private String[] targetPaths = {"/RedArrow23.png", "/BlueArrow23.png", "/GreenArrow23.png", "/YellowArrow23.png"};
+    
+    private Sprite[] arrowSprites;
+    private Lane[] lanes;
+    
+    private SnakeCanvas game;
+    
+    private Image[] arrowImages;
+    private Image[] targetImages;
+    
+    private LayerManager layers;
+    
+    private int delay;
+    
+    private int score;    
+    private int pressCount;
+    private int limit;   
+    
+    private boolean finished;
+    
+    private Sprite[] sprites = new Sprite[4];
+    private boolean[] hitFlags = new boolean[4];
+    
+    private int lastDelay;    
+    private int speed, perfectCount, greatCount, goodCount, okayCount, missedCount, bestCombo, combo;
+    
+    public Stage(SnakeCanvas game) {
+        this.lanes = new Lane[4];
+        this.delay = 0;
+        
+        this.game = game;
+        this.layers = game.getLayers();
+    }
+    
+    public final void load() {
+        try {
+            this.pressCount = 0;
+            this.targetImages = new Image[4];
+            this.arrowImages = new Image[4];
+            this.arrowSprites = new Sprite[4];
+            
+            // game-action key bits per lane: left, down, up, right
+            int[] keys = {4, 64, 2, 32};
+            
+            for (int i = 0; i < this.lanes.length; ++i) {
+                this.targetImages[i] = Image.createImage(this.targetPaths[i]);
+                this.arrowImages[i] = Image.createImage(this.arrowPaths[i]);
+                this.lanes[i] = new Lane(this, i * 24 + 2, keys[i], i);
+                this.arrowSprites[i] = new Sprite(this.arrowImages[i], (i == 3) ? 15 : 15,(i == 3) ? 15 : 15);
+                this.arrowSprites[i].defineReferencePixel(this.arrowSprites[i].getWidth() / 2, this.arrowSprites[i].getHeight() / 2);
+                this.arrowSprites[i].setPosition(i * 24 + 3, 23);
+                this.sprites[i] = this.arrowSprites[i];
+                this.layers.insert(this.arrowSprites[i], 0);
+            }
+            reset();
+        }
+        catch (Exception e) {
+            System.err.println(e);
+            e.printStackTrace();
+        }
+    }
+    
+    public final void reset() {
+        perfectCount = 0;
+        this.greatCount = 0;
+        this.goodCount = 0;
+        this.okayCount = 0;
+        this.missedCount = 0;
+        this.bestCombo = 0;
+        this.combo = 0;
+        this.delay = 0;
+        this.pressCount = 0;
+        this.finished = false;
+        this.score = 0;
+        
+        for (int i = 0; i < this.lanes.length; ++i) {
+            this.lanes[i].clear();
+            this.sprites[i].setFrame(0);
+            this.hitFlags[i] = false;
+        }
+    }
+    
+    public final void resetFrames() {
+         for (int i = 0; i < this.lanes.length; ++i) {
+             this.sprites[i].setFrame(0);
+             this.hitFlags[i] = false;
+         }
+     }
+    
+    public final void update() {
+        boolean b = false;
+        for (int i = 0; i < this.lanes.length; ++i) {
+            if ((this.game.isKeyPressed(this.lanes[i].getKey())) && this.game.state != 21) {
+                this.lanes[i].checkHit();
+                
+                sprites[i].setFrame(0);
+            }
+            if (this.hitFlags[i]) {
+                sprites[i].nextFrame();
+                if (sprites[i].getFrame() == 3) {
+                    sprites[i].setFrame( 0 );
+                    hitFlags[i] = false; // sets it to false
+                     
+                }
+            }
+            if (this.lanes[i].tick()) {
+                b = true;
+                this.delay = this.lastDelay;
+            }
+        }
+        if (this.delay > 0) {
+            --this.delay;
+        }
+        if (b) {
+            this.delay = this.lastDelay;
+        }
+    }
+    
+    public final void paint(final Graphics graphics) {
+        for (int i = 0; i < this.lanes.length; ++i) {
+            this.lanes[i].paint(graphics);
+        }
+    }
+    
+    public final void countPress() {
+        ++this.pressCount;
+    }
+    
+    public final void judge(final int n, final Lane lane) { 
+        boolean b = false;
+        if (n < 4) {
+            this.score += 10;
+            if (this.game.language == 0) {
+                lane.showMessage("完美", -16711936);
+            }
+            else if (this.game.language == 1) {
+                lane.showMessage("完美", -16711936);
+            }
+            else {
+                lane.showMessage("Perfect!", -16711936);
+            }
+            ++perfectCount;
+            b = true;
+        }
+        else if (n < 9) {
+            this.score += 6;
+            if (this.game.language == 0) {
+                lane.showMessage("偉大的", -11154347);
+            }
+            else if (this.game.language == 1) {
+                lane.showMessage("伟大的", -11154347);
+            }
+            else {
+                lane.showMessage("Great!", -11154347);
+            }
+            ++greatCount;
+            b = true;
+        }
+        else if (n < 14) {
+            score += 4;
+            if (this.game.language == 0) {
+                lane.showMessage("偉大的", -256);
+            }
+            else if (this.game.language == 1) {
+                lane.showMessage("良好的", -256);
+            }
+            else {
+                lane.showMessage("Good", -256);
+            }
+            ++this.goodCount;
+        }
+        else if (n < 20) {
+            this.score += 2;
+            if (this.game.language == 0) {
+                lane.showMessage("奧凱", -16776961);
+            }
+            else if (this.game.language == 1) {
+                lane.showMessage("奥凯", -16776961);
+            }
+            else {
+                lane.showMessage("Okay", -16776961);
+            }
+            ++this.okayCount;
+        }
+        else {
+            if (this.score >= 5) {
+                this.score -= 5;
+            }
+            else {
+                this.score = this.score;
+            }
+            if (this.game.language == 0) {
+                lane.showMessage("錯過", -65536);
+            }
+            else if (this.game.language == 1) {
+                lane.showMessage("错过", -65536);
+            }
+            else {
+                lane.showMessage("Missed", -65536);
+            }
+            ++this.missedCount;
+        }
+        if (b) {
+            ++this.combo;
+        }
+        else {
+            if (this.combo > this.bestCombo) {
+                this.bestCombo = this.combo;
+            }
+            this.combo = 0;
+        }
+    }
+    
+    public final int getBestCombo() {
+        if (this.combo > this.bestCombo) {
+            this.bestCombo = this.combo;
+        }
+        return this.bestCombo;
+    }
+    
+    public final int getCombo() {
+        return this.combo;
+    }
+    
+    public final int getScore() {
+        return this.score;
+    }
+    
+    public final int getLimit() {
+        return this.limit * 10;
+    }
+    
+    public final int countArrows() {
+        int n = 0;
+        for (int i = 0; i < this.lanes.length; ++i) {
+            n += this.lanes[i].getArrowCount();
+        }
+        return n;
+    }
+    
+    public final boolean isReady() {
+        if (this.delay == 0 && !(this.limit <= this.pressCount)) {
+            return true;
+        }
+        return false;
+    }
+    
+    public final int getPressCount() {
+        return this.pressCount;
+    }
+    
+    public final LayerManager getLayers() {
+        return this.layers;
+    }
+    
+    public final SnakeCanvas getGame() {
+        return this.game;
+    }
+    
+    public final Image getArrowImage(int n) {
+        return this.targetImages[n];
+    }
+    
+    public final int getSpeed() {
+        return this.speed;
+    }
+    
+    public final void setSpeed(final int speed) {
+        this.speed = speed;
+    }
+    
+    public final void setDelay(final int n) {
+        this.lastDelay = n;
+    }
+    
+    public final void setLimit(final int n) {
+        this.limit = 100;
+    }
+    
+    public final int getPerfectCount() {
+        return this.perfectCount;
+    }
+    
+    public final int getGreatCount() {
+        return this.greatCount;
+    }
+    
+    public final int getGoodCount() {
+        return this.goodCount;
+    }
+    
+    public final int getOkayCount() {
+        return this.okayCount;
+    }
+    
+    public final int getMissedCount() {
+        return this.missedCount;
+    }
+}
