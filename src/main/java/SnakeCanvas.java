@@ -117,7 +117,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
     private VolumeControl volumeControl;
     private int musicVolume, sfxVolume;
     private LayerManager layers;
-    private GameBoard board;
+    private Stage board;
     private int keyStates, prevKeyStates;
     private Sprite snakeSprite;
     private int frameCount;
@@ -1558,7 +1558,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
     private void initGame() {
         try {
             layers = new LayerManager();
-            board = new GameBoard(this);
+            board = new Stage(this);
             configureBoard(level);
             board.init();
             snakeSprite = new Sprite(Image.createImage("/char1.png"), 48, 78);

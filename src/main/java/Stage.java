@@ -39,7 +39,7 @@ public final class Stage {
         this.layers = game.getLayers();
     }
     
-    public final void load() {
+    public final void init() {
         try {
             this.pressCount = 0;
             this.targetImages = new Image[4];
@@ -87,7 +87,7 @@ public final class Stage {
         }
     }
     
-    public final void resetFrames() {
+    public final void start() {
          for (int i = 0; i < this.lanes.length; ++i) {
              this.sprites[i].setFrame(0);
              this.hitFlags[i] = false;
@@ -97,7 +97,7 @@ public final class Stage {
     public final void update() {
         boolean b = false;
         for (int i = 0; i < this.lanes.length; ++i) {
-            if ((this.game.isKeyPressed(this.lanes[i].getKey())) && this.game.state != 21) {
+            if ((this.game.isKeyPressed(this.lanes[i].getKey())) && this.game.gameState != 21) {
                 this.lanes[i].checkHit();
                 
                 sprites[i].setFrame(0);
@@ -123,7 +123,7 @@ public final class Stage {
         }
     }
     
-    public final void paint(final Graphics graphics) {
+    public final void draw(final Graphics graphics) {
         for (int i = 0; i < this.lanes.length; ++i) {
             this.lanes[i].paint(graphics);
         }
@@ -218,7 +218,7 @@ public final class Stage {
         }
     }
     
-    public final int getBestCombo() {
+    public final int getMaxCombo() {
         if (this.combo > this.bestCombo) {
             this.bestCombo = this.combo;
         }
@@ -233,11 +233,11 @@ public final class Stage {
         return this.score;
     }
     
-    public final int getLimit() {
+    public final int getTotal() {
         return this.limit * 10;
     }
     
-    public final int countArrows() {
+    public final int getRemainingCount() {
         int n = 0;
         for (int i = 0; i < this.lanes.length; ++i) {
             n += this.lanes[i].getArrowCount();
@@ -252,7 +252,7 @@ public final class Stage {
         return false;
     }
     
-    public final int getPressCount() {
+    public final int getPlayedCount() {
         return this.pressCount;
     }
     
@@ -276,31 +276,31 @@ public final class Stage {
         this.speed = speed;
     }
     
-    public final void setDelay(final int n) {
+    public final void setInterval(final int n) {
         this.lastDelay = n;
     }
     
-    public final void setLimit(final int n) {
+    public final void setStartValue(final int n) {
         this.limit = 100;
     }
     
-    public final int getPerfectCount() {
+    public final int getPerfects() {
         return this.perfectCount;
     }
     
-    public final int getGreatCount() {
+    public final int getGreats() {
         return this.greatCount;
     }
     
-    public final int getGoodCount() {
+    public final int getGoods() {
         return this.goodCount;
     }
     
-    public final int getOkayCount() {
+    public final int getOkays() {
         return this.okayCount;
     }
     
-    public final int getMissedCount() {
+    public final int getMisses() {
         return this.missedCount;
     }
 }
