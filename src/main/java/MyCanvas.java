@@ -846,13 +846,12 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
             lift1 = false;
         } else if (takeInput) {
 
-            // Multi-tap name entry for keys '2' to '9' (key codes 50 to 57); '1' (49) always
-            // appends '-'. Pressing the same key
+            // Multi-tap name entry for keys '2' to '9' (key codes 50 to 57). Pressing the same key
             // again within WAIT_TIME ms, while at least one character exists, steps back one slot
             // and replaces that character with the next one in the key's group. Once the letters
             // run out it shows the digit itself, then wraps to the first letter. For '2': A, B, C,
             // '2', A. A different key, or the same key after the window has passed, appends a new
-            // character instead.
+            // character instead. Key '1' (49) has no group to cycle: each press appends '-'.
             if (keyCode >= 49 && keyCode <= 57) {
                 // The key pressed is an integer one.
                 if (keyCode > 49 && lastKey == keyCode && keyDelay > System.currentTimeMillis() && nameIndex > 0) {

@@ -222,11 +222,13 @@ public class JobsTest {
 			phone.waitFor("the music to stop", 2000, () -> music(phone).getState() != Player.STARTED);
 			phone.keys(down, down, Phone.F1, Phone.F1);
 			phone.waitForState(MAIN);
+			phone.keys(down, down, down, down, Phone.F1);
+			phone.waitForState(HELP);
 			phone.canvas.hideNotify();
 			assertEquals(INTERRUPT, phone.canvas.gameState);
 			assertTrue(phone.screen().containsAll(List.of("PRESS SELECT TO", "CONTINUE GAME", "SELECT")));
 			phone.keys(Phone.F1);
-			phone.waitForState(MAIN);
+			phone.waitForState(HELP);
 		}
 	}
 }

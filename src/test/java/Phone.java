@@ -149,10 +149,14 @@ class Phone implements AutoCloseable {
 		return get(canvas, "columnManager");
 	}
 
-	/** Ends the MIDlet as the host does, and waits until its loop has finished destroying it. */
+	/**
+	 * Ends the MIDlet through exitGame, the method its destroyApp calls, and waits until the loop
+	 * has destroyed it. Calling destroyApp here instead lets MicroEmulator's launcher take the
+	 * display while the loop waits in flushGraphics, which then never returns.
+	 */
 	public void close() throws Exception {
 		Thread loop = get(canvas, "gameThread");
-		if (canvas.running) midlet.destroyApp(true);
+		midlet.exitGame();
 		waitFor("the game loop to end", 5000, () -> !loop.isAlive());
 	}
 }

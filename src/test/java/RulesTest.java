@@ -58,6 +58,10 @@ public class RulesTest {
 
 	@Test
 	public void multiTapNameEntry() throws Exception {
+		// Help draws no menu table, so the state can change under its paint.
+		int down = phone.action(Canvas.DOWN);
+		phone.keys(down, down, down, down, Phone.F1);
+		phone.waitForState(JobsTest.HELP);
 		phone.canvas.gameState = JobsTest.NAME;
 		Phone.set(phone.canvas, "takeInput", true);
 		String[] twos = {"A", "B", "C", "2", "A"};
@@ -89,8 +93,9 @@ public class RulesTest {
 		assertEquals(true, Phone.call(canvas, "checkCombosValidity", 1));
 		insert(50, "E", 30, "G", 10, "I");
 		assertArrayEquals(new int[] {50, 30, 10, 0, 0}, Phone.get(canvas, "recordScores"));
-		canvas.gameState = JobsTest.SCORES;
-		Phone.set(canvas, "show1", true);
+		int down = phone.action(Canvas.DOWN);
+		phone.keys(down, down, Phone.F1, Phone.F1);
+		phone.waitFor("the scores table", 2000, () -> Phone.get(canvas, "show1"));
 		List<String> screen = phone.screen();
 		assertEquals(Arrays.asList("E", "50", "G", "30", "I", "10"), screen.subList(screen.indexOf("E"), screen.indexOf("10") + 1));
 		assertFalse(screen.contains("XXX"));
