@@ -18,10 +18,6 @@ public class JobsTest {
 	static final int MAIN = 0, PAUSE = 1, SOUND = 2, LEVEL = 5, SCORES = 6, HELP = 10, NAME = 12;
 	static final int GAME = 20, RESULTS = 21, QUIT = 22, EXIT = 23, INTERRUPT = 30;
 
-	static Player music(Phone phone) throws Exception {
-		return ((Player[]) Phone.get(phone.canvas, "gameSounds"))[0];
-	}
-
 	/** Sets FASTEST in GAME OPTIONS, starts a round, leaves it alone and waits for the results. */
 	static void playFastestRound(Phone phone) throws Exception {
 		int down = phone.action(Canvas.DOWN);
@@ -38,7 +34,7 @@ public class JobsTest {
 			phone.atMenu();
 			assertTrue(System.currentTimeMillis() - start > 1500);
 			assertEquals(List.of("GAME", "GAME OPTIONS", "HIGH SCORES", "SOUNDS", "HELP", "EXIT", "SELECT"), phone.screen());
-			phone.waitFor("menu music", 2000, () -> music(phone).getState() == Player.STARTED);
+			phone.waitFor("menu music", 2000, () -> phone.music().getState() == Player.STARTED);
 		}
 	}
 
@@ -59,7 +55,7 @@ public class JobsTest {
 		try (Phone phone = new Phone()) {
 			Player menuMusic = phone.atMenu().music();
 			playFastestRound(phone);
-			assertNotSame(menuMusic, music(phone));
+			assertNotSame(menuMusic, phone.music());
 			InputColumnManager columns = phone.columns();
 			assertEquals(100, columns.totalArrowsSpawned());
 			assertEquals(100, columns.getScoreCount4());
@@ -126,11 +122,11 @@ public class JobsTest {
 			assertEquals(1, (int) Phone.get(phone.canvas, "menuCurOption"));
 			phone.keys(phone.action(Canvas.UP));
 			assertEquals(0, phone.canvas.soundSettings);
-			phone.waitFor("the music to stop", 2000, () -> music(phone).getState() != Player.STARTED);
+			phone.waitFor("the music to stop", 2000, () -> phone.music().getState() != Player.STARTED);
 			phone.keys(down, down, down);
 			assertEquals(3, phone.canvas.soundSettings);
 			assertEquals(3, phone.canvas.curVolumeIndex);
-			phone.waitFor("the music to play", 2000, () -> music(phone).getState() == Player.STARTED);
+			phone.waitFor("the music to play", 2000, () -> phone.music().getState() == Player.STARTED);
 			phone.keys(Phone.F2);
 			phone.waitForState(MAIN);
 		}
@@ -219,7 +215,7 @@ public class JobsTest {
 			phone.waitForState(GAME);
 			phone.canvas.hideNotify();
 			assertEquals(PAUSE, phone.canvas.gameState);
-			phone.waitFor("the music to stop", 2000, () -> music(phone).getState() != Player.STARTED);
+			phone.waitFor("the music to stop", 2000, () -> phone.music().getState() != Player.STARTED);
 			phone.keys(down, down, Phone.F1, Phone.F1);
 			phone.waitForState(MAIN);
 			phone.keys(down, down, down, down, Phone.F1);

@@ -8,6 +8,7 @@ import java.util.List;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
@@ -141,8 +142,9 @@ class Phone implements AutoCloseable {
 		return method.invoke(owner, arg);
 	}
 
-	javax.microedition.media.Player music() throws Exception {
-		return JobsTest.music(this);
+	/** The background music player, which a new round replaces. */
+	Player music() throws Exception {
+		return ((Player[]) get(canvas, "gameSounds"))[0];
 	}
 
 	InputColumnManager columns() throws Exception {
