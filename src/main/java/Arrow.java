@@ -43,6 +43,10 @@ final class Arrow {
         this.animating = true;
     }
     
+    public final boolean isLaunched() {
+        return this.launched;
+    }
+    
     public final Sprite getSprite() {
         return this.sprite;
     }

@@ -99,12 +99,17 @@ public class InputColumn {
       for(int i = 0; i < arrows.size(); i++) {
          Arrow current = (Arrow)arrows.elementAt(i);
          current.tick();
+         // An arrow that removed itself in its tick was scored already, and the next one is now at i.
+         if(arrows.indexOf(current) != i) {
+            i--;
+         }
          // An arrow whose bottom has passed above the header scores as a miss, because delta 500
          // falls in the manager's lowest band.
-         if(current.getSprite().getY() + current.getSprite().getHeight() < parent.getHeaderY()) {
+         else if(current.getSprite().getY() + current.getSprite().getHeight() < parent.getHeaderY()) {
 			parent.updateScoring(500, this);
             getParent().getManager().remove(current.getSprite());
             arrows.removeElementAt(i);
+            i--;
          }
       }
       feedbackClock.run();
@@ -115,7 +120,8 @@ public class InputColumn {
 
    /**
     * Scores each checked arrow lying within 50 pixels of the header by its distance, and marks it
-    * as a perfect shot under 4. Exceptions are printed and swallowed.
+    * as a perfect shot under 4. An arrow already activated, such as a perfect shot still bursting,
+    * is not scored again. Exceptions are printed and swallowed.
     */
    public void onKeyDown() {
 	  try{
@@ -127,7 +133,7 @@ public class InputColumn {
 		{
 			Arrow arrow = (Arrow)arrows.elementAt(i);
 			int distance = Math.abs(arrow.getSprite().getY() - parent.getHeaderY());
-			if(distance < 50) {
+			if(distance < 50 && !arrow.activated) {
 	       		parent.updateScoring(distance, this);
 	           	arrow.activate();
 	         	if(distance < 4)

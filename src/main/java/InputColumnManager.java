@@ -173,6 +173,7 @@ public class InputColumnManager {
 		if(parent.justPressed(columns[i].getActionKey()) && parent.gameState!= 21){
 			columns[i].onKeyDown();
 			headerArrows[i].setFrame(0);
+			headerArrowsActive[i] = true;
 		}
 
 		if(headerArrowsActive[i]){
@@ -255,7 +256,7 @@ public class InputColumnManager {
 		score += 4;
 		if(parent.languageType==0)
 		{
-	   		column.displayFeedback("偉大的", 0xffffff00);
+	   		column.displayFeedback("良好的", 0xffffff00);
 		}
 		else if(parent.languageType==1)
 		{

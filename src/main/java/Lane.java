@@ -53,10 +53,13 @@ public final class Lane {
         for (int i = 0; i < this.arrows.size(); ++i) {
             final Arrow arrow = (Arrow) this.arrows.elementAt(i);
             arrow.update();
-            if (arrow.getSprite().getY() + arrow.getSprite().getHeight() < 23) {
+            if (this.arrows.indexOf(arrow) != i) {
+                --i;
+            } else if (arrow.getSprite().getY() + arrow.getSprite().getHeight() < 23) {
                 this.stage.judge(500, this);
                 this.stage.getLayers().remove(arrow.getSprite());
                 this.arrows.removeElementAt(i);
+                --i;
             }
         }
         
@@ -79,7 +82,7 @@ public final class Lane {
                 }
                 final Arrow arrow = (Arrow) this.arrows.elementAt(i);
                 int diff = Math.abs(arrow.getSprite().getY() - 23);
-                if (diff < 50) {
+                if (diff < 50 && !arrow.isLaunched()) {
                     this.stage.judge(diff, this);
                     arrow.launch();
                     if (diff < 4) {

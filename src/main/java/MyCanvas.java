@@ -1008,6 +1008,8 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
      */
     private void processEvents() {
         if (isKeyPressed) {
+            // Cleared before handling, so a key that comes in meanwhile waits for the next frame.
+            isKeyPressed = false;
             if (curKeyCode == LSK) {
                 leftKeyPressed();
             } else if (curKeyCode == RSK) {
@@ -1133,7 +1135,6 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
                 // getKeyStates instead.
                 lift1 = true;
             }
-            isKeyPressed = false;
         }
 
     }
@@ -1933,6 +1934,7 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
                     dis.close();
                     i--;
                 }
+                re.destroy();
                 // The store is closed here and by writeRecords. That matters because
                 // writeRecords(false, ...) deletes the store, and deleteRecordStore fails while
                 // the store is open.
@@ -2365,7 +2367,7 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
        drawCustomText(g, " "+columnManager.getScoreCount0(), 164, 112, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
        drawCustomText(g, "偉大的    :", 104, 126, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
        drawCustomText(g, " "+columnManager.getScoreCount1(), 164, 126, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
-       drawCustomText(g, "偉大的     :", 101, 140, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
+       drawCustomText(g, "良好的     :", 101, 140, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
        drawCustomText(g, " "+columnManager.getScoreCount2(), 164, 140, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
        drawCustomText(g, "奧凱     :", 104, 154, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
        drawCustomText(g, " "+columnManager.getScoreCount3(), 164, 154, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);

@@ -185,6 +185,8 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                 // keyPressed only records the latest code. Several presses within one 50 ms tick
                 // collapse into the last one, and a key is handled once per tick.
                 if (keyPending) {
+                    // Cleared before handling, so a key that comes in meanwhile waits for a later tick.
+                    keyPending = false;
                     // -6 is the left soft key. It acts as select in every state, including the yes
                     // answer of the quit and exit confirmations. In state 12 handleSelect does
                     // nothing, and keyReleased treats -6 as backspace there.
@@ -389,8 +391,6 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                                 }
                         }
                     }
-                    // Cleared only after handling, so the next press is taken on a later tick.
-                    keyPending = false; // finished key processing
                 }
                 switch (gameState) {
                     case -1:
@@ -690,7 +690,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                         drawText(g, " " + board.getPerfects(), 148, 118, Graphics.TOP | Graphics.HCENTER, 1);
                         drawText(g, "偉大的    :", 88, 132, Graphics.TOP | Graphics.HCENTER, 1);
                         drawText(g, " " + board.getGreats(), 148, 132, Graphics.TOP | Graphics.HCENTER, 1);
-                        drawText(g, "偉大的     :", 85, 146, Graphics.TOP | Graphics.HCENTER, 1);
+                        drawText(g, "良好的     :", 85, 146, Graphics.TOP | Graphics.HCENTER, 1);
                         drawText(g, " " + board.getGoods(), 148, 146, Graphics.TOP | Graphics.HCENTER, 1);
                         drawText(g, "奧凱     :", 88, 160, Graphics.TOP | Graphics.HCENTER, 1);
                         drawText(g, " " + board.getOkays(), 148, 160, Graphics.TOP | Graphics.HCENTER, 1);
@@ -772,12 +772,12 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
         if (gameState == 20 || !nameEntryActive) {
             return;
         }
-        if (keyCode > KEY_NUM1 && keyCode <= KEY_NUM9) {
+        if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9) {
             // A repeat counts only if it is the same digit, the previous press was less than
             // keyTimeoutMs (1000 ms) ago, and there is already a character to replace. Otherwise
             // the press falls through and starts a new slot, but only while nameLength is below
-            // maxNameLength (6).
-            if ((lastDigit == keyCode) && (keyDeadlineTime > System.currentTimeMillis()) && nameLength > 0) {
+            // maxNameLength (6). Key 1 has no group to cycle, so each press adds a dash.
+            if (keyCode > KEY_NUM1 && (lastDigit == keyCode) && (keyDeadlineTime > System.currentTimeMillis()) && nameLength > 0) {
                 // Step back one slot so the character written below overwrites the previous letter
                 // instead of adding one. Every branch re-increments, so nameLength is unchanged by
                 // a repeat.
@@ -1370,6 +1370,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                     names[i] = dais.readUTF();
                     dais.close();
                 }
+                e.destroy();
                 // The store is left closed after reading. saveScores relies on this, because
                 // RecordStore.deleteRecordStore fails while the store is still open in this
                 // MIDlet.

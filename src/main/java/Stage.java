@@ -101,6 +101,7 @@ public final class Stage {
                 this.lanes[i].checkHit();
                 
                 sprites[i].setFrame(0);
+                this.hitFlags[i] = true;
             }
             if (this.hitFlags[i]) {
                 sprites[i].nextFrame();
@@ -166,7 +167,7 @@ public final class Stage {
         else if (n < 14) {
             score += 4;
             if (this.game.language == 0) {
-                lane.showMessage("偉大的", -256);
+                lane.showMessage("良好的", -256);
             }
             else if (this.game.language == 1) {
                 lane.showMessage("良好的", -256);
@@ -281,7 +282,7 @@ public final class Stage {
     }
     
     public final void setStartValue(final int n) {
-        this.limit = 100;
+        this.limit = n;
     }
     
     public final int getPerfects() {

@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.game.GameCanvas;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +55,24 @@ public class RulesTest {
 		manager.updateScoring(15, column);
 		assertEquals(0, manager.getCurCombo());
 		assertEquals(3, manager.getMaxCombo());
+	}
+
+	@Test
+	public void aPerfectHitLightsItsHeaderAndScoresOnceWhileItBursts() throws Exception {
+		InputColumnManager manager = new InputColumnManager(phone.canvas);
+		manager.start();
+		manager.setMaxArrowCount(1);
+		manager.setMovementSpeed(phone.canvas.getHeight() - manager.getHeaderY());
+		while (manager.totalArrowsSpawned() == 0) manager.tick();
+		int all = GameCanvas.LEFT_PRESSED | GameCanvas.DOWN_PRESSED | GameCanvas.UP_PRESSED | GameCanvas.RIGHT_PRESSED;
+		for (int press = 0; press < 2; press++) {
+			Phone.set(phone.canvas, "lastKeyStates", 0);
+			Phone.set(phone.canvas, "keyStates", all);
+			manager.tick();
+			assertEquals("press " + press, 10, manager.getScore());
+		}
+		assertEquals(1, manager.arrowsAlive());
+		assertTrue(((boolean[]) Phone.get(manager, "headerArrowsActive"))[0]);
 	}
 
 	@Test
