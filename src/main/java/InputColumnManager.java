@@ -64,11 +64,11 @@ public class InputColumnManager {
 	private int movementSpeed;
 	
 
-   	private int count0; 
-	private int count1;
-	private int count2;
-	private int count3;
-	private int count4;
+   	private int perfectCount; 
+	private int greatCount;
+	private int goodCount;
+	private int okayCount;
+	private int missedCount;
 	
    	public boolean keypressf = false;
 	private int maxCombo;
@@ -129,11 +129,11 @@ public class InputColumnManager {
 
 	public void restart() {
 
-		count0 = 0;
-		count1 = 0;
-		count2 = 0;
-	count3 = 0;
-	count4 = 0;
+		perfectCount = 0;
+		greatCount = 0;
+		goodCount = 0;
+	okayCount = 0;
+	missedCount = 0;
 	
 	maxCombo = 0;
 	curCombo = 0;
@@ -155,7 +155,7 @@ public class InputColumnManager {
  /**
   * Resets only the header arrow animation; score, counters and live arrows are left as they are.
   */
- public void restart1() {
+ public void resetHeaderArrows() {
 	for(int i =0 ; i < columns.length; i++){
 			headerArrows[i].setFrame(0);
 			headerArrowsActive[i] = false;
@@ -169,8 +169,7 @@ public class InputColumnManager {
 	boolean resetDelay = false;
 	int spawnedThisRound = 0;
 	for (int i = 0; i < columns.length; i++) {
-		// Presses are ignored while gameState is 21.
-		if(parent.justPressed(columns[i].getActionKey()) && parent.gameState!= 21){
+		if(parent.justPressed(columns[i].getActionKey()) && parent.gameState != MyCanvas.GS_GAME_OVER){
 			columns[i].onKeyDown();
 			headerArrows[i].setFrame(0);
 			headerArrowsActive[i] = true;
@@ -229,7 +228,7 @@ public class InputColumnManager {
 		} else{
 	   	column.displayFeedback("Perfect!", 0xff00ff00);
 		}
-		count0++;
+		perfectCount++;
 		keepComboCounting = true;
 
 	}
@@ -248,7 +247,7 @@ public class InputColumnManager {
 	   		column.displayFeedback("Great!", 0xff55cc55);
 		}
 		
-		count1++;
+		greatCount++;
 		keepComboCounting = true;
 	}
 
@@ -266,7 +265,7 @@ public class InputColumnManager {
 		{
 	   		column.displayFeedback("Good", 0xffffff00);
 		}		
-		count2++;
+		goodCount++;
 		}
 	else if(delta < 20) {
 		score += 2;
@@ -282,7 +281,7 @@ public class InputColumnManager {
 		{
 	   		column.displayFeedback("Okay", 0xff0000ff);
 		}		
-		count3++;
+		okayCount++;
 		}
 	else {
 		// A miss never takes the score below zero.
@@ -303,7 +302,7 @@ public class InputColumnManager {
 		{
 	  	 	column.displayFeedback("Missed", 0xffff0000);
 		}
-		count4++;
+		missedCount++;
 		}
 		
 	if(keepComboCounting) {
@@ -380,10 +379,10 @@ public class InputColumnManager {
 	public void setMaxArrowCount(int max) { maxArrowCount = max; }
 
 
-   	public int getScoreCount0() {return count0; }
-	public int getScoreCount1() {return count1; }
-	public int getScoreCount2() {return count2; }
-	public int getScoreCount3() {return count3; }
-	public int getScoreCount4() {return count4; }
+   	public int getPerfectCount() {return perfectCount; }
+	public int getGreatCount() {return greatCount; }
+	public int getGoodCount() {return goodCount; }
+	public int getOkayCount() {return okayCount; }
+	public int getMissedCount() {return missedCount; }
 
 }

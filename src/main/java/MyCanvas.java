@@ -83,7 +83,7 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
 
 
     private static final int GS_GAME = 20;
-    private static final int GS_GAME_OVER = 21;
+    static final int GS_GAME_OVER = 21;
     private static final int GS_QUIT = 22;
     private static final int GS_EXIT = 23;
     private static final int GS_INTERRUPT = 30;
@@ -1274,7 +1274,7 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
                     reinitialiseSounds();
                   loadGameImages(GAME_STATE);
                     restart();
-                    columnManager.restart1();
+                    columnManager.resetHeaderArrows();
                     gameState = GS_GAME;
 
                     break;
@@ -2364,15 +2364,15 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
        drawCustomText(g, "最大連擊次數 :", 104, 99, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
        drawCustomText(g, " "+columnManager.getMaxCombo(), 164, 99, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
        drawCustomText(g, "完美  :", 101, 112, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
-       drawCustomText(g, " "+columnManager.getScoreCount0(), 164, 112, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
+       drawCustomText(g, " "+columnManager.getPerfectCount(), 164, 112, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
        drawCustomText(g, "偉大的    :", 104, 126, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
-       drawCustomText(g, " "+columnManager.getScoreCount1(), 164, 126, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
+       drawCustomText(g, " "+columnManager.getGreatCount(), 164, 126, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
        drawCustomText(g, "良好的     :", 101, 140, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
-       drawCustomText(g, " "+columnManager.getScoreCount2(), 164, 140, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
+       drawCustomText(g, " "+columnManager.getGoodCount(), 164, 140, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
        drawCustomText(g, "奧凱     :", 104, 154, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
-       drawCustomText(g, " "+columnManager.getScoreCount3(), 164, 154, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
+       drawCustomText(g, " "+columnManager.getOkayCount(), 164, 154, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
        drawCustomText(g, "錯過    :", 101, 168, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
-       drawCustomText(g, " "+columnManager.getScoreCount4(), 164, 168, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
+       drawCustomText(g, " "+columnManager.getMissedCount(), 164, 168, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
     }
       else if (languageType==1)
       {
@@ -2381,15 +2381,15 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
        drawCustomText(g, "最大连击次数 :", 104, 99, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
        drawCustomText(g, " "+columnManager.getMaxCombo(), 164, 99, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
        drawCustomText(g, "完美  :", 101, 112, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
-       drawCustomText(g, " "+columnManager.getScoreCount0(), 164, 112, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
+       drawCustomText(g, " "+columnManager.getPerfectCount(), 164, 112, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
        drawCustomText(g, "伟大的    :", 104, 126, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
-       drawCustomText(g, " "+columnManager.getScoreCount1(), 164, 126, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
+       drawCustomText(g, " "+columnManager.getGreatCount(), 164, 126, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
        drawCustomText(g, "良好的     :", 101, 140, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
-       drawCustomText(g, " "+columnManager.getScoreCount2(), 164, 140, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
+       drawCustomText(g, " "+columnManager.getGoodCount(), 164, 140, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
        drawCustomText(g, "奥凯     :", 104, 154, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
-       drawCustomText(g, " "+columnManager.getScoreCount3(), 164, 154, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
+       drawCustomText(g, " "+columnManager.getOkayCount(), 164, 154, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
        drawCustomText(g, "错过    :", 101, 168, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
-       drawCustomText(g, " "+columnManager.getScoreCount4(), 164, 168, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
+       drawCustomText(g, " "+columnManager.getMissedCount(), 164, 168, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
     }
       else
       {      
@@ -2398,15 +2398,15 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
           drawCustomText(g, "MAX COMBO :", 104, 103, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
           drawCustomText(g, " "+columnManager.getMaxCombo(), 164, 103, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
           drawCustomText(g, "PERFECTS  :", 101, 116, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
-          drawCustomText(g, " "+columnManager.getScoreCount0(), 164, 116, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
+          drawCustomText(g, " "+columnManager.getPerfectCount(), 164, 116, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
           drawCustomText(g, "GREATS    :", 104, 129, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
-          drawCustomText(g, " "+columnManager.getScoreCount1(), 164, 129, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
+          drawCustomText(g, " "+columnManager.getGreatCount(), 164, 129, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
           drawCustomText(g, "GOODS     :", 101, 142, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
-          drawCustomText(g, " "+columnManager.getScoreCount2(), 164, 142, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
+          drawCustomText(g, " "+columnManager.getGoodCount(), 164, 142, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
           drawCustomText(g, "OKAYS     :", 104, 156, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
-          drawCustomText(g, " "+columnManager.getScoreCount3(), 164, 156, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
+          drawCustomText(g, " "+columnManager.getOkayCount(), 164, 156, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
           drawCustomText(g, "MISSES    :", 101, 169, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
-          drawCustomText(g, " "+columnManager.getScoreCount4(), 164, 169, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
+          drawCustomText(g, " "+columnManager.getMissedCount(), 164, 169, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
     }
 
   }

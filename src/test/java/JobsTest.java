@@ -58,7 +58,7 @@ public class JobsTest {
 			assertNotSame(menuMusic, phone.music());
 			InputColumnManager columns = phone.columns();
 			assertEquals(100, columns.totalArrowsSpawned());
-			assertEquals(100, columns.getScoreCount4());
+			assertEquals(100, columns.getMissedCount());
 			assertEquals(0, columns.getScore());
 			List<String> screen = phone.screen();
 			assertTrue(screen.toString(), screen.containsAll(List.of("SCORE: 0", "FROM 1000.", "MISSES    :", "100", "CONTINUE")));

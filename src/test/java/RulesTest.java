@@ -40,8 +40,8 @@ public class RulesTest {
 			score += gains[i];
 			assertEquals("delta " + deltas[i], score, manager.getScore());
 		}
-		assertEquals(Arrays.asList(1, 2, 2, 2, 2), Arrays.asList(manager.getScoreCount0(), manager.getScoreCount1(),
-				manager.getScoreCount2(), manager.getScoreCount3(), manager.getScoreCount4()));
+		assertEquals(Arrays.asList(1, 2, 2, 2, 2), Arrays.asList(manager.getPerfectCount(), manager.getGreatCount(),
+				manager.getGoodCount(), manager.getOkayCount(), manager.getMissedCount()));
 	}
 
 	@Test
