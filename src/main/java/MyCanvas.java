@@ -77,7 +77,7 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
     private static final int GS_HELP = 10;
     private static final int GS_ABOUT = 11;
 
-    private static final int GS_EN = 12;
+    private static final int GS_ENTER_NAME = 12;
 
     private static final int GS_HIGH_SCORE = 6;
 
@@ -136,8 +136,8 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
     private static int fStripWidth;
     private static int fCurLine;
 
-    private boolean show1 = false;
-    private boolean show2 = false;
+    private boolean showScores = false;
+    private boolean showCombos = false;
 
     //vars related to language and the menu
     public int languageType = 2;//0-Traditional Chinese; 1-Simplified-Chinese; 2-English
@@ -709,11 +709,11 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
             case GS_HIGH_SCORE:
             g.drawImage(MenuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             drawMenuScreens(g);
-                if(show1)
+                if(showScores)
             {
                 drawHighScoreTable(g);
             }
-            else if (show2)
+            else if (showCombos)
                 drawHighCombosTable(g);
             if (languageType == 0)
            {
@@ -733,7 +733,7 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
           }
                 break;
 
-            case GS_EN:
+            case GS_ENTER_NAME:
                 g.drawImage(MenuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawHighScoreEntry(g);
                 if(nameIndex>0)
@@ -829,7 +829,7 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
     private long keyDelay;
 
     private static long WAIT_TIME = 1000;
-    boolean lift1;
+    boolean gameKeyHeld;
 
     int counter;
     private int lastSound;
@@ -838,12 +838,12 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
 
 
     /**
-     * In game, releasing a key clears lift1. While takeInput is set, releases build the name in
-     * uName, which insertScore later stores.
+     * In game, releasing a key clears gameKeyHeld. While takeInput is set, releases build the name
+     * in uName, which insertScore later stores.
      */
     protected void keyReleased(int keyCode) {
         if (gameState == GS_GAME) {
-            lift1 = false;
+            gameKeyHeld = false;
         } else if (takeInput) {
 
             // Multi-tap name entry for keys '2' to '9' (key codes 50 to 57). Pressing the same key
@@ -1014,7 +1014,7 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
                 leftKeyPressed();
             } else if (curKeyCode == RSK) {
                 rightKeyPressed();
-            } else if (gameState == GS_EN && curKeyCode >= KEY_NUM2 && curKeyCode <= KEY_NUM9) {
+            } else if (gameState == GS_ENTER_NAME && curKeyCode >= KEY_NUM2 && curKeyCode <= KEY_NUM9) {
                 // In name entry, digit keys 2 to 9 set the selected character to the first letter
                 // of that key's group in the letters table.
                 cNameInput[cCurSelection] = letters[curKeyCode - KEY_NUM2][0];
@@ -1052,7 +1052,7 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
                         if ((gameState == GS_HELP || gameState == GS_ABOUT) && fCurLine > 0) {
                             fCurLine--;
                         }
-                        if (gameState == GS_EN) {
+                        if (gameState == GS_ENTER_NAME) {
                             if (cNameInput[cCurSelection] == 'A') {
                                 cNameInput[cCurSelection] = 'Z';
                             } else {
@@ -1089,7 +1089,7 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
                                 fCurLine++;
                             }
                         }
-                    if (gameState == GS_EN) {
+                    if (gameState == GS_ENTER_NAME) {
                             if (cNameInput[cCurSelection] == 'Z') {
                                 cNameInput[cCurSelection] = 'A';
                             } else
@@ -1097,7 +1097,7 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
                         }
                         break;
                    case LEFT:
-                            if(gameState == GS_EN)
+                            if(gameState == GS_ENTER_NAME)
                             {
                               // Wraps the selection within 0 to sizeSelection - 8, the three slots
                               // of cNameInput.
@@ -1106,7 +1106,7 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
                                               cCurSelection = sizeSelection -8;
                             } break;
                   case RIGHT:
-                            if(gameState == GS_EN)
+                            if(gameState == GS_ENTER_NAME)
                             {
                             cCurSelection++;
                                       if(cCurSelection >sizeSelection -8)
@@ -1116,7 +1116,7 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
                 // dialogs. There the left soft key has to be pressed on purpose.
                 case FIRE:
                     if (gameState == GS_GAME
-                            || gameState == GS_EN
+                            || gameState == GS_ENTER_NAME
                             || gameState == GS_QUIT
                             || gameState == GS_EXIT
                             || gameState == GS_INITIAL)
@@ -1131,9 +1131,9 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
                         break;
                 }
             } else {
-                // During play, non-soft keys only set lift1. Gameplay reads the keys through
+                // During play, non-soft keys only set gameKeyHeld. Gameplay reads the keys through
                 // getKeyStates instead.
-                lift1 = true;
+                gameKeyHeld = true;
             }
         }
 
@@ -1355,13 +1355,13 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
 
         } else if (gameState == GS_HIGH_SCORE) {
             if (menuCurOption == 0) {
-                show1 = true;
-                show2 = false;
+                showScores = true;
+                showCombos = false;
             }
             else if (menuCurOption == 1) 
             {
-            show2 = true;
-            show1 = false;
+            showCombos = true;
+            showScores = false;
             }
         }
     }
@@ -1377,7 +1377,7 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
 
             gameState = GS_MENU_PAUSE;
             resetMenu();
-        } else if (gameState == GS_EN && nameIndex > 0) {
+        } else if (gameState == GS_ENTER_NAME && nameIndex > 0) {
             // Saving needs at least one character in the name. The score and the combo are each
             // stored only if they qualify.
             lastState = GS_MENU_PAUSE;
@@ -1389,13 +1389,13 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
                 insertCombos(columnManager.getMaxCombo());
             }
             gameState = GS_HIGH_SCORE;
-            show1 = false;
-            show2 = false;
+            showScores = false;
+            showCombos = false;
             resetMenu();
         } else if (gameState == GS_HIGH_SCORE) {
             gameState = GS_MENU_MAIN;
-            show1 = false;
-            show2 = false;
+            showScores = false;
+            showCombos = false;
             resetMenu();
         } else if (gameState == GS_EXPIRED) {
             running = false;
@@ -1433,7 +1433,7 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
             // straight to the high-score menu.
             if (checkScoreValidity(columnManager.getScore()) || checkCombosValidity(columnManager.getMaxCombo())) {
                 initialiseDrawingString();
-                gameState = GS_EN;
+                gameState = GS_ENTER_NAME;
                 // Clears the name and the input index so that the last player's name does not
                 // carry over.
                 for (int i = MAX_LENGTH - 1; i >= 0; i--)
@@ -1442,8 +1442,8 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
                 takeInput = true;
             } else {
                 gameState = GS_HIGH_SCORE;
-                show1 = false;
-                show2 = false;
+                showScores = false;
+                showCombos = false;
                 resetMenu();
 	    }
 
@@ -1488,7 +1488,7 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
         if (gameState == GS_HIGH_SCORE) {
             String[] text = {"分數", "分数", "HIGH SCORE"};
             drawCustomText(g, text[languageType], canvasWidth / 2, -2 * fHeight + menuStartY - 10, Graphics.TOP | Graphics.HCENTER, FT_CUSTOM, true);
-            if(show1)
+            if(showScores)
             {
             if( languageType == 0)
               drawCustomText(g, menuOptionDescription[gameState][0], canvasWidth/2, 11 - 2 * fHeight + menuStartY, Graphics.TOP | Graphics.HCENTER, FT_CUSTOM_SMALL, false);
@@ -1499,13 +1499,13 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
         }
 
             // On the high-score screen the items start at 11 - 2 * fHeight + menuStartY, about two
-            // lines higher than on the other menus, to leave room for the table. While show1 is
-            // set, only the selector is painted, at the position it was given last, and the option
+            // lines higher than on the other menus, to leave room for the table. While showScores
+            // is set, only the selector is painted, at the position it was given last, and the option
             // labels are not drawn.
             for (int i = 0; i < noOfItemsMenu; i++)
             {
 
-                if(show1)
+                if(showScores)
                 {
                 if (i == menuCurOption) {
                     selector.paint(g);
@@ -2254,8 +2254,8 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
     private void loadForeground() throws IOException {
         Image char_image = Image.createImage("/char1.png");
         // Character sprite frames are 48 x 78 px.
-        Char = new Sprite(char_image,48,78);
-        Char.setPosition(119, 109);
+        characterSprite = new Sprite(char_image,48,78);
+        characterSprite.setPosition(119, 109);
     }
 
 
@@ -2445,8 +2445,8 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
 
         // The character advances one frame each time it is drawn, so its animation speed follows
         // the frame rate.
-        Char.paint(g);
-        Char.nextFrame();
+        characterSprite.paint(g);
+        characterSprite.nextFrame();
         if (gameState != GS_GAME_OVER)
           columnManager.paint(g);
         manager.paint(g,0,0);
@@ -2489,7 +2489,7 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
 
     private int lastKeyStates;
 
-    private Sprite Char;
+    private Sprite characterSprite;
     private Sprite snake;
 
     private Player musicPlayer;

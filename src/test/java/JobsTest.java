@@ -140,10 +140,10 @@ public class JobsTest {
 			phone.waitForState(SCORES);
 			assertTrue(phone.screen().containsAll(List.of("MAX SCORES", "MAX COMBOS", "BACK")));
 			phone.keys(Phone.F1);
-			phone.waitFor("the scores table", 2000, () -> Phone.get(phone.canvas, "show1"));
+			phone.waitFor("the scores table", 2000, () -> Phone.get(phone.canvas, "showScores"));
 			assertFalse("seeded entries are hidden", phone.screen().contains("XXX"));
 			phone.keys(down, Phone.F1);
-			phone.waitFor("the combos table", 2000, () -> Phone.get(phone.canvas, "show2"));
+			phone.waitFor("the combos table", 2000, () -> Phone.get(phone.canvas, "showCombos"));
 			phone.keys(Phone.F2);
 			phone.waitForState(MAIN);
 		}

@@ -114,7 +114,7 @@ public class RulesTest {
 		assertArrayEquals(new int[] {50, 30, 10, 0, 0}, Phone.get(canvas, "recordScores"));
 		int down = phone.action(Canvas.DOWN);
 		phone.keys(down, down, Phone.F1, Phone.F1);
-		phone.waitFor("the scores table", 2000, () -> Phone.get(canvas, "show1"));
+		phone.waitFor("the scores table", 2000, () -> Phone.get(canvas, "showScores"));
 		List<String> screen = phone.screen();
 		assertEquals(Arrays.asList("E", "50", "G", "30", "I", "10"), screen.subList(screen.indexOf("E"), screen.indexOf("10") + 1));
 		assertFalse(screen.contains("XXX"));
