@@ -574,9 +574,9 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
                 setFontAttributes(FT_CUSTOM_SMALL);
                 g.drawImage(MenuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if (languageType == 2)
-                  g.drawImage(titleImage, 104, 5,  Graphics.TOP | Graphics.HCENTER);
+                  g.drawImage(titleImage, CENTER_X, 5,  Graphics.TOP | Graphics.HCENTER);
                 else
-                  g.drawImage(titleImage, 104, 30,  Graphics.TOP | Graphics.HCENTER);
+                  g.drawImage(titleImage, CENTER_X, 30,  Graphics.TOP | Graphics.HCENTER);
 
                 if (gameState == GS_HELP || gameState == GS_ABOUT) {
                     String text = "";
@@ -606,20 +606,12 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
                     // drawSplitText pages through it using fCurLine.
                     drawSplitText(g, canvasWidth/2, 100 + fHeight, Graphics.TOP | Graphics.HCENTER, FT_CUSTOM_SMALL, 0x000000, canvasHeight - (110 + fHeight + SOFT_KEY_SHIFTS));
                     g.translate(-commonOffset, 0);
-                    String a;
                     if (languageType == 0)
-                   { a="回上頁";
-                     setSoftKeyLabels(g, null, a);
-                   }
+                      setSoftKeyLabels(g, null, "回上頁");
                     else if (languageType == 1)
-                   {
-                      a="回";
-                      setSoftKeyLabels(g, null, a);
-                    }
+                      setSoftKeyLabels(g, null, "回");
                     else
-                   {a="BACK";
-                    setSoftKeyLabels(g, null, a);
-                   }
+                      setSoftKeyLabels(g, null, "BACK");
                 }
                 else if (gameState == GS_INITIAL) {
                     setFontAttributes(FT_CUSTOM_SMALL);
@@ -627,20 +619,11 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
                     drawSplitText(g, canvasWidth / 2, canvasHeight / 2 - fHeight, Graphics.TOP | Graphics.HCENTER, FT_CUSTOM_SMALL, 0x000000, canvasHeight - (85 + fHeight + SOFT_KEY_SHIFTS));
                     g.translate(-commonOffset, 0);
                     if (languageType == 0)
-                   { String q="是";
-                     String w="否";
-                     setSoftKeyLabels(g, q, w);
-                   }
+                      setSoftKeyLabels(g, "是", "否");
                     else if (languageType == 1)
-                    {String q="是";
-                     String w="否";
-                     setSoftKeyLabels(g, q, w);
-                    }
+                      setSoftKeyLabels(g, "是", "否");
                     else
-                    {String q="YES";
-                     String w="NO";
-                     setSoftKeyLabels(g, q, w);
-                    }
+                      setSoftKeyLabels(g, "YES", "NO");
                 }
                 else if (gameState == GS_QUIT) {
                     setFontAttributes(FT_CUSTOM_SMALL);
@@ -648,20 +631,11 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
                     drawSplitText(g, canvasWidth / 2, canvasHeight / 2 - fHeight, Graphics.TOP | Graphics.HCENTER, FT_CUSTOM_SMALL, 0x000000, canvasHeight - (85 + fHeight + SOFT_KEY_SHIFTS));
                     g.translate(-commonOffset, 0);
                     if (languageType == 0)
-                   { String q="是";
-                     String w="否";
-                     setSoftKeyLabels(g, q, w);
-                   }
+                      setSoftKeyLabels(g, "是", "否");
                     else if (languageType == 1)
-                    {String q="是";
-                     String w="否";
-                     setSoftKeyLabels(g, q, w);
-                    }
+                      setSoftKeyLabels(g, "是", "否");
                     else
-                    {String q="YES";
-                     String w="NO";
-                     setSoftKeyLabels(g, q, w);
-                    }
+                      setSoftKeyLabels(g, "YES", "NO");
                 }
 
 
@@ -671,20 +645,11 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
                     drawSplitText(g, canvasWidth / 2, canvasHeight / 2 - fHeight, Graphics.TOP | Graphics.HCENTER, FT_CUSTOM_SMALL, 0x000000, canvasHeight - (85 + fHeight + SOFT_KEY_SHIFTS));
                     g.translate(-commonOffset, 0);
                     if (languageType == 0)
-                   { String q="是";
-                     String w="否";
-                     setSoftKeyLabels(g, q, w);
-                   }
+                      setSoftKeyLabels(g, "是", "否");
                    else  if (languageType == 1)
-                    {String q="是";
-                     String w="否";
-                     setSoftKeyLabels(g, q, w);
-                    }
+                      setSoftKeyLabels(g, "是", "否");
                     else
-                    {String q="YES";
-                     String w="NO";
-                     setSoftKeyLabels(g, q, w);
-                    }
+                      setSoftKeyLabels(g, "YES", "NO");
                 }
 
                 drawArrows(g);
@@ -699,9 +664,9 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
 
                 g.drawImage(MenuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if (languageType == 2)
-                 g.drawImage(titleImage, 104, 5,  Graphics.TOP | Graphics.HCENTER);
+                 g.drawImage(titleImage, CENTER_X, 5,  Graphics.TOP | Graphics.HCENTER);
                 else
-                 g.drawImage(titleImage, 104, 30,  Graphics.TOP | Graphics.HCENTER);
+                 g.drawImage(titleImage, CENTER_X, 30,  Graphics.TOP | Graphics.HCENTER);
 
                 drawMenuScreens(g);
                 break;
@@ -716,21 +681,11 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
             else if (showCombos)
                 drawHighCombosTable(g);
             if (languageType == 0)
-           {
-              String q="選擇";
-              String w="回上頁";
-              setSoftKeyLabels(g, q, w);
-           }
+              setSoftKeyLabels(g, "選擇", "回上頁");
             else if (languageType == 1)
-           { String q="选择";
-             String w="回";
-             setSoftKeyLabels(g, q, w);
-           }
+              setSoftKeyLabels(g, "选择", "回");
             else
-          { String q="SELECT";
-            String w="BACK";
-            setSoftKeyLabels(g, q, w);
-          }
+              setSoftKeyLabels(g, "SELECT", "BACK");
                 break;
 
             case GS_ENTER_NAME:
@@ -739,23 +694,11 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
                 if(nameIndex>0)
                 {
                 if (languageType == 0)
-               {
-                  String q="清除";
-                  String w="下一頁";
-                  setSoftKeyLabels(g, q, w);
-               }
+                  setSoftKeyLabels(g, "清除", "下一頁");
                 else if (languageType == 1)
-                {
-                  String q="清除";
-                  String w="下一页";
-                  setSoftKeyLabels(g, q, w);
-                }
+                  setSoftKeyLabels(g, "清除", "下一页");
                 else
-                {
-                  String q="CLEAR";
-                  String w="NEXT";
-                  setSoftKeyLabels(g, q, w);
-                }
+                  setSoftKeyLabels(g, "CLEAR", "NEXT");
                 }
                 break;
             case GS_GAME_OVER:
@@ -767,25 +710,22 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
                 setFontAttributes(FT_CUSTOM_SMALL);
                 g.drawImage(MenuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if (languageType == 2)
-                  g.drawImage(titleImage, 104, 5,  Graphics.TOP | Graphics.HCENTER);
+                  g.drawImage(titleImage, CENTER_X, 5,  Graphics.TOP | Graphics.HCENTER);
                 else
-                  g.drawImage(titleImage, 104, 30,  Graphics.TOP | Graphics.HCENTER);
+                  g.drawImage(titleImage, CENTER_X, 30,  Graphics.TOP | Graphics.HCENTER);
 
                 if (languageType == 0)
                {drawCustomText(g, "按選擇鍵繼續遊戲", canvasWidth / 2, canvasHeight / 2 - fHeight, Graphics.TOP | Graphics.HCENTER, FT_CUSTOM_SMALL, false);
-                String q="選擇";
-                setSoftKeyLabels(g, q, null);
+                setSoftKeyLabels(g, "選擇", null);
                }
                 else  if (languageType == 1)
                {drawCustomText(g, "按选择键继续游戏", canvasWidth / 2, canvasHeight / 2 - fHeight, Graphics.TOP | Graphics.HCENTER, FT_CUSTOM_SMALL, false);
-                String q="选择";
-                setSoftKeyLabels(g, q, null);
+                setSoftKeyLabels(g, "选择", null);
                }
                 else
                {drawCustomText(g, "PRESS SELECT TO", canvasWidth / 2, canvasHeight / 2 - fHeight, Graphics.TOP | Graphics.HCENTER, FT_CUSTOM_SMALL, false);
                 drawCustomText(g, "CONTINUE GAME", canvasWidth / 2, canvasHeight / 2 + fHeight + 3, Graphics.TOP | Graphics.HCENTER, FT_CUSTOM_SMALL, false);
-                String q="SELECT";
-                setSoftKeyLabels(g, q, null);
+                setSoftKeyLabels(g, "SELECT", null);
                }
 
                 break;
@@ -793,18 +733,15 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
             case GS_EXPIRED:
                 if (languageType == 0)
                 {drawCustomText(g, "遊戲已超過時間", canvasWidth / 2, canvasHeight / 2, Graphics.TOP | Graphics.HCENTER, FT_CUSTOM, false);
-                String q="退出";
-                setSoftKeyLabels(g, null, q);
+                setSoftKeyLabels(g, null, "退出");
                 }
                 else  if (languageType == 1)
                 {drawCustomText(g, "游戏已超过时间", canvasWidth / 2, canvasHeight / 2, Graphics.TOP | Graphics.HCENTER, FT_CUSTOM, false);
-                String q="退出";
-                setSoftKeyLabels(g, null, q);
+                setSoftKeyLabels(g, null, "退出");
                 }
                 else
                 {drawCustomText(g, "GAME EXPIRED", canvasWidth / 2, canvasHeight / 2, Graphics.TOP | Graphics.HCENTER, FT_CUSTOM, false);
-                String q="EXIT";
-                setSoftKeyLabels(g, null, q);
+                setSoftKeyLabels(g, null, "EXIT");
                 }
                 break;
 
@@ -852,9 +789,9 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
             // run out it shows the digit itself, then wraps to the first letter. For '2': A, B, C,
             // '2', A. A different key, or the same key after the window has passed, appends a new
             // character instead. Key '1' (49) has no group to cycle: each press appends '-'.
-            if (keyCode >= 49 && keyCode <= 57) {
+            if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9) {
                 // The key pressed is an integer one.
-                if (keyCode > 49 && lastKey == keyCode && keyDelay > System.currentTimeMillis() && nameIndex > 0) {
+                if (keyCode > KEY_NUM1 && lastKey == keyCode && keyDelay > System.currentTimeMillis() && nameIndex > 0) {
                     // If the same key pressed multiple times within a delay, then fill in the name
                     // with the corresponding character.
                     nameIndex--;
@@ -862,24 +799,24 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
                     keyDelay = System.currentTimeMillis() + WAIT_TIME;
                     lastKey = keyCode;
                     switch (keyCode) {
-                        case 55:    // The characters PQRS
+                        case KEY_NUM7:    // The characters PQRS
                             if (repeatIndex < 4) {
                                 // Repeats on '7' after the first press give repeatIndex 1 to 3.
                                 // That is 55 + 15 + 10 + repeatIndex = 81 to 83, which is Q, R and
                                 // S. A fourth repeat shows the digit '7' (char 55), and a fifth
                                 // wraps back to P (80).
-                                uName[nameIndex] = (char) (keyCode + 15 + 2 * (keyCode - 50) + repeatIndex);
+                                uName[nameIndex] = (char) (keyCode + 15 + 2 * (keyCode - KEY_NUM2) + repeatIndex);
                                 nameIndex++;
                             } else if (repeatIndex == 4) {
                                 uName[nameIndex] = (char) (keyCode);
                                 nameIndex++;
                             } else {
                                 repeatIndex = 0;
-                                uName[nameIndex] = (char) (keyCode + 15 + 2 * (keyCode - 50));
+                                uName[nameIndex] = (char) (keyCode + 15 + 2 * (keyCode - KEY_NUM2));
                                 nameIndex++;
                             }
                             break;
-                        case 56:    // The characters TUV
+                        case KEY_NUM8:    // The characters TUV
                             if (repeatIndex < 3) {
                                 uName[nameIndex] = (char) (84 + repeatIndex);
                                 nameIndex++;
@@ -892,7 +829,7 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
                                 nameIndex++;
                             }
                             break;
-                        case 57:    // The characters WXYZ
+                        case KEY_NUM9:    // The characters WXYZ
                             if (repeatIndex < 4) {
                                 uName[nameIndex] = (char) (87 + repeatIndex);
                                 nameIndex++;
@@ -910,14 +847,14 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
                             // repeatIndex 3 and the group wraps at 4. For '4' (52): G, H, I, '4',
                             // G.
                             if (repeatIndex < 3) {
-                                uName[nameIndex] = (char) (keyCode + 15 + 2 * (keyCode - 50) + repeatIndex);
+                                uName[nameIndex] = (char) (keyCode + 15 + 2 * (keyCode - KEY_NUM2) + repeatIndex);
                                 nameIndex++;
                             } else if (repeatIndex == 3) {
                                 uName[nameIndex] = (char) (keyCode);
                                 nameIndex++;
                             } else {
                                 repeatIndex = 0;
-                                uName[nameIndex] = (char) (keyCode + 15 + 2 * (keyCode - 50));
+                                uName[nameIndex] = (char) (keyCode + 15 + 2 * (keyCode - KEY_NUM2));
                                 nameIndex++;
                             }
                             break;
@@ -933,16 +870,16 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
                         keyDelay = System.currentTimeMillis() + WAIT_TIME;
                         lastKey = keyCode;
                         switch (keyCode) {
-                            case 49:
+                            case KEY_NUM1:
                                 uName[nameIndex] = '-';
                                 nameIndex++;
                                 break;
 
-                            case 56:
+                            case KEY_NUM8:
                                 uName[nameIndex] = 'T';
                                 nameIndex++;
                                 break;
-                            case 57:
+                            case KEY_NUM9:
                                 uName[nameIndex] = 'W';
                                 nameIndex++;
                                 break;
@@ -952,13 +889,13 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
                                 // it is 51 + 15 + 2 = 68 'D'; for '6' (54) it is 77 'M'. Keys '8'
                                 // and '9' break the three-letter spacing because '7' has four
                                 // letters, so they are handled separately above.
-                                uName[nameIndex] = (char) (keyCode + 15 + 2 * (keyCode - 50));
+                                uName[nameIndex] = (char) (keyCode + 15 + 2 * (keyCode - KEY_NUM2));
                                 nameIndex++;
                                 break;
                         }
                     }
                 }
-            } else if ((keyCode == -8 || keyCode == -6) && nameIndex > 0) {
+            } else if ((keyCode == -8 || keyCode == LSK) && nameIndex > 0) {
                 // The clear key or the left soft key deletes the last character.
                 nameIndex--;
                 uName[nameIndex] = ' ';
@@ -1183,10 +1120,8 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
 
         setFontAttributes(FT_CUSTOM_SMALL);
         drawCustomText(g, new String(uName), canvasWidth / 2, canvasHeight / 2 - fHeight / 2, Graphics.TOP | Graphics.HCENTER, FT_CUSTOM_SMALL, false);
-        int offset = -48;
-        // The cursor moves 48 / 16 = 3 px for each character typed. With nameIndex 4 it is drawn
-        // at 104 + 12.
-        drawCustomText(g, "_", canvasWidth / 2 + nameIndex * (-offset / 16), (canvasHeight / 2 - fHeight / 2 + 3), Graphics.TOP | Graphics.HCENTER, FT_CUSTOM_SMALL, false);
+        // The cursor moves 3 px for each character typed. With nameIndex 4 it is drawn at 104 + 12.
+        drawCustomText(g, "_", canvasWidth / 2 + nameIndex * 3, (canvasHeight / 2 - fHeight / 2 + 3), Graphics.TOP | Graphics.HCENTER, FT_CUSTOM_SMALL, false);
         g.setClip(0, 0, canvasWidth, canvasHeight);
     }
 
@@ -1668,7 +1603,7 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
         int character = 0;
 
         for (int i = 0; i < text_to_split.length(); i++) {
-            character = (int) text_to_split.charAt(i);
+            character = text_to_split.charAt(i);
             pos_in_string++;
             temp_string += text_to_split.charAt(i);
 
@@ -2115,7 +2050,7 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
             }
             curSound = -1;
             curVolumeIndex = 1;
-            setVolume(0);
+            setVolume(BG_MUSIC);
         } catch (Exception e) {
             System.out.println(" Exception at loading sound " + e.getMessage());
         }
@@ -2129,11 +2064,11 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
             gameSounds[BG_MUSIC].close();
             // Replaces the background player with the second file, soundFiles[1]. The old player
             // is closed first.
-            InputStream is = this.getClass().getResourceAsStream(soundFiles[BG_MUSIC + 1]);
+            InputStream is = this.getClass().getResourceAsStream(soundFiles[IN_MUSIC]);
             gameSounds[BG_MUSIC] = Manager.createPlayer(is, "audio/midi");
             gameSounds[BG_MUSIC].realize();
             gameSounds[BG_MUSIC].prefetch();
-            setVolume(0);
+            setVolume(BG_MUSIC);
         } catch (Exception e) {
             System.out.println(" Exception in reinitialising sounds " + e.getMessage());
         }
@@ -2321,42 +2256,22 @@ public class MyCanvas extends GameCanvas implements Runnable, RecordComparator {
         if(gameState == GS_GAME_OVER) {
           showGameScore(g);
           if (languageType==0)
-          {
-            String s = "繼續";
-            setSoftKeyLabels(g, null, s);
-          }
+            setSoftKeyLabels(g, null, "繼續");
             else if (languageType==1)
-          {
-            String s = "继续";
-            setSoftKeyLabels(g, null, s);
-          }
+            setSoftKeyLabels(g, null, "继续");
           else
-          {
-            String s = "CONTINUE";
-            setSoftKeyLabels(g, null, s);
-          }
+            setSoftKeyLabels(g, null, "CONTINUE");
         } else {
           if (languageType==0)
-          {
-           String s = "頓";
-           setSoftKeyLabels(g, null, s);
-          }
+            setSoftKeyLabels(g, null, "頓");
             else if (languageType==1)
-          {
-           String s = "顿";
-           setSoftKeyLabels(g, null, s);
-          }
+            setSoftKeyLabels(g, null, "顿");
           else
-          {
-           String s = "PAUSE";
-           setSoftKeyLabels(g, null, s);
-          }
+            setSoftKeyLabels(g, null, "PAUSE");
         }
     }
 
     private void showGameScore(Graphics g) {
-      int halfHeight = 38;
-
       if (languageType==0)
       {
        drawCustomText(g, "分數: "+columnManager.getScore(), 104, 73, Graphics.TOP|Graphics.HCENTER, FT_CUSTOM_SMALL, false);
