@@ -6,7 +6,7 @@ final class Arrow {
     private boolean launched;
     private boolean animating;
     
-    Arrow(Lane owner, Sprite sprite, Lane lane) {
+    Arrow(Sprite sprite, Lane lane) {
         this.sprite = sprite;
         this.lane = lane;
         this.launched = false;
@@ -18,14 +18,14 @@ final class Arrow {
                 this.sprite.nextFrame();
                 if (this.sprite.getFrame() == 5) {
                     this.lane.getStage().getLayers().remove(this.sprite);
-                    Lane.getArrows(this.lane).removeElement(this);
+                    this.lane.getArrows().removeElement(this);
                     this.animating = false;
                     return;
                 }
             }
             else if (this.sprite.getFrame() == 0) {
                 this.lane.getStage().getLayers().remove(this.sprite);
-                Lane.getArrows(this.lane).removeElement(this);
+                this.lane.getArrows().removeElement(this);
                 return;
             }
         }

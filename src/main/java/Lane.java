@@ -40,12 +40,12 @@ public final class Lane {
         
         if (this.stage.isReady()) {
             if (SnakeCanvas.nextRandom(6) == 0) {
-                final Sprite sprite = new Sprite(this.stage.getArrowImage(this.imageIndex), (this.imageIndex == 3) ? 17 : 17, (this.imageIndex == 3) ? 20 : 20);
+                final Sprite sprite = new Sprite(this.stage.getArrowImage(this.imageIndex), 17, 20);
                 sprite.defineReferencePixel(sprite.getWidth() / 2, sprite.getHeight() / 2);               
                 sprite.setPosition(this.x, this.stage.getGame().getHeight());
                 this.stage.getLayers().insert(sprite, 0);
-                this.arrows.addElement(new Arrow(this, sprite, this));
-                this.stage.countPress();
+                this.arrows.addElement(new Arrow(sprite, this));
+                this.stage.countSpawn();
                 generated = true;
             }
         }
@@ -74,9 +74,9 @@ public final class Lane {
     
     public final void checkHit() {
         try {
-            int a = 0;
+            int count = 0;
             for (int i = 0; i < this.arrows.size(); ++i) {
-                ++a;
+                ++count;
                 if (this.arrows.isEmpty()) {
                     return;
                 }
@@ -89,10 +89,10 @@ public final class Lane {
                         arrow.startExplosion();
                     }
                     if (diff < 25) {
-                        a = 10;
+                        count = 10;
                     }
                 }
-                if (a == 10 || a == 2) {
+                if (count == 10 || count == 2) {
                     return;
                 }
             }
@@ -116,7 +116,7 @@ public final class Lane {
             } else {
                 messageTimer = 0;
             }
-            if (this.messageColor == -65536) {
+            if (this.messageColor == 0xffff0000) {
                 graphics.drawString(message, x, 23 - messageTimer - 20, 0);
             } else {
                 graphics.drawString(message, x, 13 - messageTimer, 0);
@@ -135,7 +135,7 @@ public final class Lane {
         return this.stage;
     }
     
-    static Vector getArrows(final Lane lane) {
-        return lane.arrows;
+    final Vector getArrows() {
+        return this.arrows;
     }
 }

@@ -421,7 +421,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                         // The end of the round is checked before update. Once every item has been
                         // played, the round moves to the results screen (21) and the board is not
                         // updated again.
-                        if (board.getRemainingCount() == 0 && board.getPlayedCount() != 0) {
+                        if (board.getRemainingCount() == 0 && board.getSpawnCount() != 0) {
                             gameState = 21;
                             break;
                         }
@@ -1584,10 +1584,10 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
 
     private void configureBoard(int level) {
         // Set up new game as per parameters
-        board.setStartValue(100);
+        board.setLimit(100);
         // For levels 1..5, speed runs from 3 to 7 and interval from 10 down to 2.
         board.setSpeed(level + 2);
-        board.setInterval(12 - (level << 1));
+        board.setSpawnDelay(12 - (level << 1));
     }
 
     public static int nextRandom(int k) {

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -20,7 +21,7 @@ public final class Stage {
     private int delay;
     
     private int score;    
-    private int pressCount;
+    private int spawnCount;
     private int limit;   
     
     private boolean finished;
@@ -28,7 +29,7 @@ public final class Stage {
     private Sprite[] sprites = new Sprite[4];
     private boolean[] hitFlags = new boolean[4];
     
-    private int lastDelay;    
+    private int spawnDelay;    
     private int speed, perfectCount, greatCount, goodCount, okayCount, missedCount, bestCombo, combo;
     
     public Stage(SnakeCanvas game) {
@@ -41,19 +42,18 @@ public final class Stage {
     
     public final void init() {
         try {
-            this.pressCount = 0;
+            this.spawnCount = 0;
             this.targetImages = new Image[4];
             this.arrowImages = new Image[4];
             this.arrowSprites = new Sprite[4];
             
-            // game-action key bits per lane: left, down, up, right
-            int[] keys = {4, 64, 2, 32};
+            int[] keys = {GameCanvas.LEFT_PRESSED, GameCanvas.DOWN_PRESSED, GameCanvas.UP_PRESSED, GameCanvas.RIGHT_PRESSED};
             
             for (int i = 0; i < this.lanes.length; ++i) {
                 this.targetImages[i] = Image.createImage(this.targetPaths[i]);
                 this.arrowImages[i] = Image.createImage(this.arrowPaths[i]);
                 this.lanes[i] = new Lane(this, i * 24 + 2, keys[i], i);
-                this.arrowSprites[i] = new Sprite(this.arrowImages[i], (i == 3) ? 15 : 15,(i == 3) ? 15 : 15);
+                this.arrowSprites[i] = new Sprite(this.arrowImages[i], 15, 15);
                 this.arrowSprites[i].defineReferencePixel(this.arrowSprites[i].getWidth() / 2, this.arrowSprites[i].getHeight() / 2);
                 this.arrowSprites[i].setPosition(i * 24 + 3, 23);
                 this.sprites[i] = this.arrowSprites[i];
@@ -76,7 +76,7 @@ public final class Stage {
         this.bestCombo = 0;
         this.combo = 0;
         this.delay = 0;
-        this.pressCount = 0;
+        this.spawnCount = 0;
         this.finished = false;
         this.score = 0;
         
@@ -95,7 +95,7 @@ public final class Stage {
      }
     
     public final void update() {
-        boolean b = false;
+        boolean spawned = false;
         for (int i = 0; i < this.lanes.length; ++i) {
             if ((this.game.isKeyPressed(this.lanes[i].getKey())) && this.game.gameState != 21) {
                 this.lanes[i].checkHit();
@@ -112,15 +112,15 @@ public final class Stage {
                 }
             }
             if (this.lanes[i].tick()) {
-                b = true;
-                this.delay = this.lastDelay;
+                spawned = true;
+                this.delay = this.spawnDelay;
             }
         }
         if (this.delay > 0) {
             --this.delay;
         }
-        if (b) {
-            this.delay = this.lastDelay;
+        if (spawned) {
+            this.delay = this.spawnDelay;
         }
     }
     
@@ -130,63 +130,63 @@ public final class Stage {
         }
     }
     
-    public final void countPress() {
-        ++this.pressCount;
+    public final void countSpawn() {
+        ++this.spawnCount;
     }
     
-    public final void judge(final int n, final Lane lane) { 
-        boolean b = false;
-        if (n < 4) {
+    public final void judge(final int delta, final Lane lane) { 
+        boolean keepCombo = false;
+        if (delta < 4) {
             this.score += 10;
             if (this.game.language == 0) {
-                lane.showMessage("完美", -16711936);
+                lane.showMessage("完美", 0xff00ff00);
             }
             else if (this.game.language == 1) {
-                lane.showMessage("完美", -16711936);
+                lane.showMessage("完美", 0xff00ff00);
             }
             else {
-                lane.showMessage("Perfect!", -16711936);
+                lane.showMessage("Perfect!", 0xff00ff00);
             }
             ++perfectCount;
-            b = true;
+            keepCombo = true;
         }
-        else if (n < 9) {
+        else if (delta < 9) {
             this.score += 6;
             if (this.game.language == 0) {
-                lane.showMessage("偉大的", -11154347);
+                lane.showMessage("偉大的", 0xff55cc55);
             }
             else if (this.game.language == 1) {
-                lane.showMessage("伟大的", -11154347);
+                lane.showMessage("伟大的", 0xff55cc55);
             }
             else {
-                lane.showMessage("Great!", -11154347);
+                lane.showMessage("Great!", 0xff55cc55);
             }
             ++greatCount;
-            b = true;
+            keepCombo = true;
         }
-        else if (n < 14) {
+        else if (delta < 14) {
             score += 4;
             if (this.game.language == 0) {
-                lane.showMessage("良好的", -256);
+                lane.showMessage("良好的", 0xffffff00);
             }
             else if (this.game.language == 1) {
-                lane.showMessage("良好的", -256);
+                lane.showMessage("良好的", 0xffffff00);
             }
             else {
-                lane.showMessage("Good", -256);
+                lane.showMessage("Good", 0xffffff00);
             }
             ++this.goodCount;
         }
-        else if (n < 20) {
+        else if (delta < 20) {
             this.score += 2;
             if (this.game.language == 0) {
-                lane.showMessage("奧凱", -16776961);
+                lane.showMessage("奧凱", 0xff0000ff);
             }
             else if (this.game.language == 1) {
-                lane.showMessage("奥凯", -16776961);
+                lane.showMessage("奥凯", 0xff0000ff);
             }
             else {
-                lane.showMessage("Okay", -16776961);
+                lane.showMessage("Okay", 0xff0000ff);
             }
             ++this.okayCount;
         }
@@ -198,17 +198,17 @@ public final class Stage {
                 this.score = this.score;
             }
             if (this.game.language == 0) {
-                lane.showMessage("錯過", -65536);
+                lane.showMessage("錯過", 0xffff0000);
             }
             else if (this.game.language == 1) {
-                lane.showMessage("错过", -65536);
+                lane.showMessage("错过", 0xffff0000);
             }
             else {
-                lane.showMessage("Missed", -65536);
+                lane.showMessage("Missed", 0xffff0000);
             }
             ++this.missedCount;
         }
-        if (b) {
+        if (keepCombo) {
             ++this.combo;
         }
         else {
@@ -247,14 +247,14 @@ public final class Stage {
     }
     
     public final boolean isReady() {
-        if (this.delay == 0 && !(this.limit <= this.pressCount)) {
+        if (this.delay == 0 && !(this.limit <= this.spawnCount)) {
             return true;
         }
         return false;
     }
     
-    public final int getPlayedCount() {
-        return this.pressCount;
+    public final int getSpawnCount() {
+        return this.spawnCount;
     }
     
     public final LayerManager getLayers() {
@@ -277,11 +277,11 @@ public final class Stage {
         this.speed = speed;
     }
     
-    public final void setInterval(final int n) {
-        this.lastDelay = n;
+    public final void setSpawnDelay(final int n) {
+        this.spawnDelay = n;
     }
     
-    public final void setStartValue(final int n) {
+    public final void setLimit(final int n) {
         this.limit = n;
     }
     
