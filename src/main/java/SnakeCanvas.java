@@ -27,9 +27,9 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
     private GameMidlet midlet;
     public boolean running;
     public int gameState;
-    private int titleX, rightX;
+    private int leftX, rightX;
     private int softKeyY;
-    private int blinkIndex;
+    private int splashIndex;
     private Image[] splashFrames;
     private long lastTickTime;
     private int pendingKey;
@@ -115,7 +115,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
     private long keyDeadlineTime; // Timeout for repeat input to next letter slot
     private static long keyTimeoutMs = 1000; // 1 second timeout
     private VolumeControl volumeControl;
-    private int musicVolume, sfxVolume;
+    private int musicVolume, languageIndex;
     private LayerManager layers;
     private Stage board;
     private int keyStates, prevKeyStates;
@@ -138,7 +138,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
         // Computed from the title-font height because setFontSize(0) just ran. The soft-key labels
         // sit 3 px above the bottom of the 220 px screen.
         softKeyY = 220 - lineHeight - 3;
-        titleX = 3;
+        leftX = 3;
         rightX = 170;
         randomSeed = (int) System.currentTimeMillis();
         // level is still 0 at this point, so the board is first configured with speed 2 and
@@ -162,7 +162,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
         }
         scrollOffset = 0;
         gameState = -1;
-        blinkIndex = 0;
+        splashIndex = 0;
         lastTickTime = System.currentTimeMillis();
         loadSound();
         soundOn = 1;
@@ -310,7 +310,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                                         language = selectedItem;
                                         loadTitleImage();
                                         if (selectedItem >= 1) {
-                                            sfxVolume = selectedItem;
+                                            languageIndex = selectedItem;
                                             setVolume(0);
                                         }
                                     }
@@ -346,7 +346,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                                         language = selectedItem;
                                         loadTitleImage();
                                         if (selectedItem >= 1) {
-                                            sfxVolume = selectedItem;
+                                            languageIndex = selectedItem;
                                         }
                                     }
                                 }
@@ -394,12 +394,12 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                 }
                 switch (gameState) {
                     case -1:
-                        // The splash holds for over 2000 ms. With one frame, blinkIndex reaches 1
+                        // The splash holds for over 2000 ms. With one frame, splashIndex reaches 1
                         // at once and the state changes before paint, so paint never indexes past
                         // splashFrames[0].
                         if (System.currentTimeMillis() - lastTickTime > 2000) {
-                            blinkIndex++;
-                            if (blinkIndex >= 1) {
+                            splashIndex++;
+                            if (splashIndex >= 1) {
                                 gameState = 0;
                                 updateMenuLayout();
                                 unloadImages(1);
@@ -443,7 +443,6 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                             stopSound();
                         }
                     } else if (players[0].getState() != Player.STARTED) {
-                        int track = 0;
                         // playingTrack -1 means nothing has played yet, and stopSound does nothing
                         // in that case.
                         if (playingTrack != -1 && playingTrack != 0) {
@@ -477,8 +476,8 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                 unloadImages(2); // To free up RAM
             }
         } // end try
-        catch (Exception ex2) {
-            System.out.println(" Exception in the main thread " + ex2.getMessage());
+        catch (Exception ex) {
+            System.out.println(" Exception in the main thread " + ex.getMessage());
         }
     }
 
@@ -489,7 +488,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
         g.fillRect(0, 0, 176, 220);
         switch (gameState) {
             case -1:
-                g.drawImage(splashFrames[blinkIndex], 88, 110, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(splashFrames[splashIndex], 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 30:
                 setFontSize(1);
@@ -819,7 +818,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                             nameLength++;
                         } else {
                             repeatCount = 0;
-                            playerName[nameLength] = (char) 84;   //'T'
+                            playerName[nameLength] = 'T';
                             nameLength++;
                         }
                         return;
@@ -832,7 +831,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                             nameLength++;
                         } else {
                             repeatCount = 0;
-                            playerName[nameLength] = (char) 87;  //'W'
+                            playerName[nameLength] = 'W';
                             nameLength++;
                         }
                         return;
@@ -856,15 +855,15 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                 lastDigit = keyCode;
                 switch (keyCode) {
                     case KEY_NUM8:
-                        playerName[nameLength] = (char) 84;  // 'T' is below key 8
+                        playerName[nameLength] = 'T';  // 'T' is below key 8
                         nameLength++;
                         return;
                     case KEY_NUM9:
-                        playerName[nameLength] = (char) 87;  // 'W' is below key 9
+                        playerName[nameLength] = 'W';  // 'W' is below key 9
                         nameLength++;
                         return;
                     case KEY_NUM1:
-                        playerName[nameLength] = (char) 45;  // dash is below key 1
+                        playerName[nameLength] = '-';  // dash is below key 1
                         nameLength++;
                         return;
                     default:
@@ -995,7 +994,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                     // current setting.
                     selectedItem = language;
                     if (selectedItem == 1) {
-                        selectedItem = sfxVolume;
+                        selectedItem = languageIndex;
                     }
                     break;
                 case 3:
@@ -1214,8 +1213,8 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
         setFontSize(1);
         g.setFont(textFont);
         if (leftText != null) {
-            titleX = 2;
-            drawText(g, leftText, titleX, softKeyY + 2, Graphics.TOP | Graphics.LEFT, 1);
+            leftX = 2;
+            drawText(g, leftText, leftX, softKeyY + 2, Graphics.TOP | Graphics.LEFT, 1);
         }
         if (rightText != null) {
             // Right-aligns from the character-count estimate. For example, "BACK" with charWidth 6
@@ -1348,16 +1347,13 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
 
     private void loadScores(String storeName, String[] names, int[] scores, RecordStore store) {
         try {
-            int numRecs = 0;
-            numRecs = store.getNumRecords();
             // A newly created store is empty. Five "XXX"/0 entries are written so it has the
             // record count loadScores expects. These rows stay hidden on screen because only
             // scores above 0 are drawn.
-            if (numRecs == 0) {
+            if (store.getNumRecords() == 0) {
                 saveScores(true, storeName, names, scores, store); // Empty store: write default entries
             } else {
-                RecordEnumeration e = null;
-                e = store.enumerateRecords(null, this, false);
+                RecordEnumeration e = store.enumerateRecords(null, this, false);
                 // The enumeration yields the lowest score first, and it is stored at index 4. With
                 // five records the highest score lands at index 0, so the arrays are kept in
                 // descending order. The store is expected to hold exactly five records, which
@@ -1565,9 +1561,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
             snakeSprite = new Sprite(Image.createImage("/char1.png"), 48, 78);
             snakeSprite.setPosition(103, 115);
             frameCount = 0;
-            // 64, 3 and 16 are the MIDP constants FACE_PROPORTIONAL, STYLE_BOLD | STYLE_ITALIC and
-            // SIZE_LARGE.
-            comboFont = Font.getFont(64, 3, 16);
+            comboFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_LARGE);
             resetBoard();
         } catch (Exception ex) {
             System.err.println(ex);
